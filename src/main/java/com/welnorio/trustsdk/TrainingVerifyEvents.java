@@ -1,0 +1,8 @@
+package com.welnorio.trustsdk;
+
+public abstract class TrainingVerifyEvents {
+    /**
+     * Result callback for trainingVerify. Failures go to the separate ErrorEvents argument.
+     */
+    public abstract void onComplete(String msg, boolean succeeded, double score, String base64Image);
+}
