@@ -239,21 +239,21 @@ class MLKitFaceDetector {
         val bounds = face.boundingBox
 
         return FaceQuality(
-            hasFace = true,
-            isGoodQuality = isGoodQuality,
-            qualityScore = qualityScore,
-            reason = reason,
-            boundingBox = FaceBoundingBox(
-                left = bounds.left,
-                top = bounds.top,
-                width = bounds.width(),
-                height = bounds.height()
+            true,
+            isGoodQuality,
+            qualityScore,
+            reason,
+            FaceBoundingBox(
+                bounds.left,
+                bounds.top,
+                bounds.width(),
+                bounds.height()
             ),
-            faceCount = faceCount,
-            faceAngle = extractAngles(face),
-            lastMeasurement = null,
-            frameWidth = frameWidth,
-            frameHeight = frameHeight
+            faceCount,
+            extractAngles(face),
+            null,
+            frameWidth,
+            frameHeight
         )
     }
 
@@ -262,16 +262,16 @@ class MLKitFaceDetector {
      */
     private fun createNoFaceQuality(frameWidth: Int, frameHeight: Int, reason: String): FaceQuality {
         return FaceQuality(
-            hasFace = false,
-            isGoodQuality = false,
-            qualityScore = 0.0,
-            reason = reason,
-            boundingBox = FaceBoundingBox(0, 0, 0, 0),
-            faceCount = 0,
-            faceAngle = null,
-            lastMeasurement = null,
-            frameWidth = frameWidth,
-            frameHeight = frameHeight
+            false,
+            false,
+            0.0,
+            reason,
+            FaceBoundingBox(0, 0, 0, 0),
+            0,
+            null,
+            null,
+            frameWidth,
+            frameHeight
         )
     }
 
@@ -282,9 +282,9 @@ class MLKitFaceDetector {
         val rotationZ = face.headEulerAngleZ  // Rotation around Z axis (head tilted sideways) - roll
 
         return FaceAngle(
-            pitch = rotationX,
-            yaw = rotationY,
-            roll = rotationZ
+            rotationX,
+            rotationY,
+            rotationZ
         )
     }
 

@@ -38,6 +38,9 @@ public class TrustSDKFactory {
     private static final RootedDeviceAndroidNative rootedDeviceNative = RootedDeviceAndroidNative.create();
     private static RootedDeviceAndroidJavaImpl rootedDeviceJava;
 
+    private static final TetheringAndroidNative tetheringNative = TetheringAndroidNative.create();
+    private static TetheringAndroidJavaImpl tetheringJava;
+
     /**
      * The static fields keep each Java implementation, and the activity it holds, reachable until
      * the next create replaces them.
@@ -69,6 +72,12 @@ public class TrustSDKFactory {
 
         rootedDeviceJava = new RootedDeviceAndroidJavaImpl(activity, activity.getBaseContext());
         rootedDeviceNative.setJavaInterface(rootedDeviceJava);
+
+        tetheringJava = new TetheringAndroidJavaImpl(activity, activity.getBaseContext());
+        tetheringNative.setJavaInterface(tetheringJava);
+
+        cameraJava = new CameraAndroidJavaImpl(activity, activity.getBaseContext(), cameraNative);
+        cameraNative.setJavaInterface(cameraJava);
 
         return TrustSDKWrapper.create(appDataDir, logLevel);
     }

@@ -1,0 +1,9 @@
+// A plain stand-in for React Native's WritableArray (the RN runtime cannot run on a JVM).
+package com.facebook.react.bridge;
+
+/** A JS array built in Java. */
+public interface WritableArray {
+  void pushString(String value);
+
+  void pushMap(ReadableMap value);
+}

@@ -1,0 +1,16 @@
+// Stand-in for ML Kit's FaceDetector (com.google.mlkit.vision.face): process gives a
+// play-services Task of the faces found; close releases the detector.
+package com.google.mlkit.vision.face;
+
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.common.InputImage;
+
+import java.io.Closeable;
+import java.util.List;
+
+public interface FaceDetector extends Closeable {
+    Task<List<Face>> process(InputImage image);
+
+    @Override
+    void close();
+}
