@@ -1,10 +1,10 @@
 package com.welnorio.trustsdk;
 
+import static com.welnorio.trustsdk.MainLooper.await;
+import static com.welnorio.trustsdk.MainLooper.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -16,7 +16,6 @@ import java.net.URI;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -102,19 +101,5 @@ public class CameraAndroidJavaImplTest {
         JsPromise promise = host.call("CETrustModule", method, args);
         await(promise::isSettled);
         return promise;
-    }
-
-    /** Runs the main looper until the condition holds, five seconds at most. */
-    private static void await(BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static void idleFor(long millis) throws Exception {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }
