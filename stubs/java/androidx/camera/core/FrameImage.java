@@ -1,7 +1,9 @@
 // Part of the CameraX stand-in: the android.media.Image of one stand-in frame, YUV_420_888 from
-// I420 bytes. Planes: Y with row stride = width and pixel stride 1; U and V at half size, each
-// with row stride = (width + 1) / 2 and pixel stride 1. Each plane gives the same buffer on every
-// call; reading planes after close throws, as on a device.
+// I420 bytes. Planes: Y with row stride = width and pixel stride 1; U and V at half size,
+// interleaved as most devices give them: one V,U,V,U... buffer, of which the V and the U plane
+// are views from its first and its second byte, each with pixel stride 2 and row stride
+// 2 * ((width + 1) / 2). Each plane gives the same buffer on every call; reading planes after
+// close throws, as on a device.
 package androidx.camera.core;
 
 import android.graphics.ImageFormat;
@@ -22,10 +24,15 @@ final class FrameImage extends Image {
         int chromaWidth = (width + 1) / 2;
         int lumaSize = width * height;
         int chromaSize = chromaWidth * ((height + 1) / 2);
+        byte[] vu = new byte[2 * chromaSize];
+        for (int i = 0; i < chromaSize; i++) {
+            vu[2 * i] = i420[lumaSize + chromaSize + i];
+            vu[2 * i + 1] = i420[lumaSize + i];
+        }
         this.planes = new Plane[] {
-                new FramePlane(ByteBuffer.wrap(i420, 0, lumaSize).slice(), width),
-                new FramePlane(ByteBuffer.wrap(i420, lumaSize, chromaSize).slice(), chromaWidth),
-                new FramePlane(ByteBuffer.wrap(i420, lumaSize + chromaSize, chromaSize).slice(), chromaWidth),
+                new FramePlane(ByteBuffer.wrap(i420, 0, lumaSize).slice(), width, 1),
+                new FramePlane(ByteBuffer.wrap(vu, 1, vu.length - 1).slice(), 2 * chromaWidth, 2),
+                new FramePlane(ByteBuffer.wrap(vu, 0, vu.length - 1).slice(), 2 * chromaWidth, 2),
         };
         mIsImageValid = true;
     }
@@ -74,10 +81,12 @@ final class FrameImage extends Image {
     private static final class FramePlane extends Plane {
         private final ByteBuffer buffer;
         private final int rowStride;
+        private final int pixelStride;
 
-        FramePlane(ByteBuffer buffer, int rowStride) {
+        FramePlane(ByteBuffer buffer, int rowStride, int pixelStride) {
             this.buffer = buffer;
             this.rowStride = rowStride;
+            this.pixelStride = pixelStride;
         }
 
         @Override
@@ -87,7 +96,7 @@ final class FrameImage extends Image {
 
         @Override
         public int getPixelStride() {
-            return 1;
+            return pixelStride;
         }
 
         @Override

@@ -14,6 +14,8 @@ import androidx.core.content.ContextCompat;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -32,7 +34,8 @@ public class CameraAndroidJavaImpl extends CameraAndroidJava {
     private ImageAnalysis imageAnalysis;
     private ExecutorService executorService;
     /**
-     * Set by the provider listener on the main thread, not when startCapture returns.
+     * Set when startCapture queues the provider request, before the camera is bound. A stop
+     * before the provider listener runs clears it, and the listener then binds nothing.
      */
     private boolean isCapturing = false;
 
@@ -61,14 +64,15 @@ public class CameraAndroidJavaImpl extends CameraAndroidJava {
 
         try {
             ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(context);
+            isCapturing = true;
 
             cameraProviderFuture.addListener(() -> {
+                if (!isCapturing) {
+                    return;
+                }
                 try {
                     cameraProvider = cameraProviderFuture.get();
                     bindCameraUseCases();
-                    // bindCameraUseCases catches its own bind errors, so this runs whatever the
-                    // binding outcome.
-                    isCapturing = true;
                 } catch (ExecutionException | InterruptedException e) {
                     Log.e(LOG_TAG, "Failed to initialize camera", e);
                     isCapturing = false;
@@ -86,7 +90,7 @@ public class CameraAndroidJavaImpl extends CameraAndroidJava {
 
     @Override
     public void stopCapture() {
-        // Does nothing until the provider listener has set isCapturing.
+        // Does nothing unless a capture was started.
         if (!isCapturing) {
             return;
         }
@@ -178,6 +182,8 @@ public class CameraAndroidJavaImpl extends CameraAndroidJava {
             cameraProvider.bindToLifecycle(activity, cameraSelector, imageAnalysis);
         } catch (Exception e) {
             Log.e(LOG_TAG, "Failed to bind camera use cases", e);
+            // Releases what was set up, so a later start tries again.
+            stopCapture();
         }
     }
 
@@ -188,31 +194,29 @@ public class CameraAndroidJavaImpl extends CameraAndroidJava {
         // A proxy without a backing Image gives an empty array.
         if (img == null) return new byte[0];
         android.media.Image.Plane[] planes = img.getPlanes();
-        // Y
-        byte[] yBytes = new byte[planes[0].getBuffer().remaining()];
-        // U and V separately; may have padding/stride; simple extraction assuming
-        // contiguous
-        byte[] uBytes = new byte[planes[1].getBuffer().remaining()];
-        // Reading a buffer advances its position, so each size is taken from remaining() before
-        // the get.
-        byte[] vBytes = new byte[planes[2].getBuffer().remaining()];
-        planes[0].getBuffer().get(yBytes);
-        planes[1].getBuffer().get(uBytes);
-        planes[2].getBuffer().get(vBytes);
-
-        // Interleave V and U into NV21
-        int ySize = yBytes.length;
-        // For 1280x720 with tightly packed planes: Y is 921,600 bytes and U and V are 230,400
-        // each, so the total is 1,382,400 = 1280 * 720 * 3 / 2.
-        int uvSize = uBytes.length + vBytes.length;
-        byte[] nv21 = new byte[ySize + uvSize];
-        System.arraycopy(yBytes, 0, nv21, 0, ySize);
-        // NV21 expects VU order for chroma
+        int width = image.getWidth();
+        int height = image.getHeight();
+        // For 1280x720: Y is 921,600 bytes and V and U are 230,400 each, so the total is
+        // 1,382,400 = 1280 * 720 * 3 / 2.
+        int ySize = width * height;
+        byte[] nv21 = new byte[ySize + 2 * (width / 2) * (height / 2)];
+        // Rows may be padded past the width, so Y is copied a row at a time from its row stride.
+        ByteBuffer yBuffer = planes[0].getBuffer();
+        for (int row = 0; row < height; row++) {
+            ((Buffer) yBuffer).position(row * planes[0].getRowStride());
+            yBuffer.get(nv21, row * width, width);
+        }
+        // U and V samples are read at their row and pixel strides: a device often interleaves
+        // them in one buffer, with pixel stride 2.
+        ByteBuffer uBuffer = planes[1].getBuffer();
+        ByteBuffer vBuffer = planes[2].getBuffer();
         int offset = ySize;
-        for (int i = 0; i < uBytes.length; i++) {
-            // Each chroma pair is written V first, then U.
-            nv21[offset + i * 2] = vBytes[i];
-            nv21[offset + i * 2 + 1] = uBytes[i];
+        for (int row = 0; row < height / 2; row++) {
+            for (int col = 0; col < width / 2; col++) {
+                // NV21 expects VU order for chroma: each pair is written V first, then U.
+                nv21[offset++] = vBuffer.get(row * planes[2].getRowStride() + col * planes[2].getPixelStride());
+                nv21[offset++] = uBuffer.get(row * planes[1].getRowStride() + col * planes[1].getPixelStride());
+            }
         }
         return nv21;
     }

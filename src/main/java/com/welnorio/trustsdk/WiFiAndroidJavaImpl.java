@@ -32,6 +32,7 @@ public class WiFiAndroidJavaImpl extends WiFiAndroidJava {
      * startWiFiUpdates registered.
      */
     NetworkReceiver receiver;
+    private boolean receiverRegistered = false;
 
     private final CEWiFiCallback ceWifiCallback;
 
@@ -135,11 +136,17 @@ public class WiFiAndroidJavaImpl extends WiFiAndroidJava {
         IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         // Registered on the activity rather than the stored context.
         activity.registerReceiver(receiver, intentFilter);
+        receiverRegistered = true;
     }
 
     @Override
     public void stopWiFiUpdates() {
+        // Without a registered receiver (no permission, or already stopped) there is nothing to stop.
+        if (!receiverRegistered) {
+            return;
+        }
         activity.unregisterReceiver(receiver);
+        receiverRegistered = false;
     }
 
 }

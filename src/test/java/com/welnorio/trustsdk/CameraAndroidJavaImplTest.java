@@ -8,6 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import javax.imageio.ImageIO;
+
 import com.facebook.react.ReactHostStandIn;
 import com.facebook.react.ReactHostStandIn.JsPromise;
 import com.welnorio.trustsdk.reactnative.TrustPackage;
@@ -22,10 +28,13 @@ import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The camera hook of J20: the engine starts and stops its capture, and it hands the engine frames. */
@@ -33,6 +42,8 @@ import org.robolectric.android.controller.ActivityController;
 public class CameraAndroidJavaImplTest {
     private static final String FACE_EVENT = "\"name\":\"onFaceDetectionQuality\"";
     private static final int FACE = TrainingType.FACE.ordinal();
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private final List<String> socket = new CopyOnWriteArrayList<>();
     private ReactHostStandIn host;
@@ -67,6 +78,7 @@ public class CameraAndroidJavaImplTest {
         call("trainingClearRecordings", FACE);
         host.invalidate(); // the server closes the client
         if (client != null) client.closeBlocking();
+        System.clearProperty("camera.standin.frames");
     }
 
     @Test
@@ -83,6 +95,37 @@ public class CameraAndroidJavaImplTest {
 
         assertTrue(call("trainingStopRecording", FACE).isResolved());
         assertNoMoreFrames();
+    }
+
+    @Test
+    public void aStopBeforeTheCameraIsBoundHoldsAndFramesKeepTheirColours() throws Exception {
+        BufferedImage red = new BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) for (int y = 0; y < 36; y++) red.setRGB(x, y, 0xff0000);
+        File folder = tmp.newFolder();
+        ImageIO.write(red, "png", new File(folder, "red.png"));
+        System.setProperty("camera.standin.frames", folder.getPath());
+        List<byte[]> jpegs = new CopyOnWriteArrayList<>();
+        CameraAndroidJavaImpl camera = new CameraAndroidJavaImpl(
+                (AppCompatActivity) host.getReactApplicationContext().getCurrentActivity(), RuntimeEnvironment.getApplication(),
+                new CameraAndroidNative() {
+                    @Override public void setJavaInterface(CameraAndroidJava java) {}
+                    @Override public void onFrameAvailableWithQuality(byte[] jpeg, int w, int h, boolean face, boolean good,
+                            int x, int y, int bw, int bh) { jpegs.add(jpeg); }
+                    @Override public void onDocumentFrameAvailable(byte[] nv21, int w, int h, int rotation) {}
+                });
+        assertTrue(camera.startCapture());
+        camera.stopCapture(); // before the camera provider is there
+        idleFor(500);
+        assertTrue(jpegs.isEmpty());
+
+        assertTrue(camera.startCapture());
+        await(() -> !jpegs.isEmpty());
+        camera.stopCapture();
+        BufferedImage frame = ImageIO.read(new ByteArrayInputStream(jpegs.get(0)));
+        for (int x = 0; x < frame.getWidth(); x += 7) { // the device's interleaved chroma, read right
+            Color c = new Color(frame.getRGB(x, frame.getHeight() / 2));
+            assertTrue(x + " " + c, c.getRed() > 200 && c.getGreen() < 60 && c.getBlue() < 60);
+        }
     }
 
     private int frames() {

@@ -152,9 +152,11 @@ public class JavaHooksTest {
         assertFalse(logs.contains("TrustSDK: calling startLocationUpdates"));
 
         List<String> wifiUpdates = new ArrayList<>();
-        new WiFiAndroidJavaImpl(activity, activity, (bssid, ssid) -> wifiUpdates.add(bssid)).startWiFiUpdates();
+        WiFiAndroidJavaImpl wifiHook = new WiFiAndroidJavaImpl(activity, activity, (bssid, ssid) -> wifiUpdates.add(bssid));
+        wifiHook.startWiFiUpdates();
         broadcastConnectivity(null);
         assertTrue(wifiUpdates.isEmpty());
+        wifiHook.stopWiFiUpdates(); // nothing was registered, nothing to stop
 
         assertNull(new AssetManagerAndroidJavaImpl(activity, activity).readAsset("trustsdk/missing.json"));
     }

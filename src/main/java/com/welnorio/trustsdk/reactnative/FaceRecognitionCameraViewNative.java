@@ -58,6 +58,10 @@ public class FaceRecognitionCameraViewNative extends FrameLayout {
     private SurfaceRequest.TransformationInfo currentTransformationInfo;
     private Size currentResolution;
     private boolean isActive = false;
+    /**
+     * Set by start and cleared by stop, so a provider listener that runs after stop binds nothing.
+     */
+    private boolean startRequested = false;
 
     private MLKitFaceDetector faceDetector;
     private CameraAndroidNative cameraNative;
@@ -213,10 +217,14 @@ public class FaceRecognitionCameraViewNative extends FrameLayout {
         // Acquire provider now
         final ListenableFuture<ProcessCameraProvider> cameraProviderFuture =
                 ProcessCameraProvider.getInstance(getContext());
+        startRequested = true;
 
         // Runs on the main thread. isActive becomes true once the provider is obtained, and
-        // bindCameraUseCases handles its own bind failures.
+        // bindCameraUseCases handles its own bind failures. A stop before then cancels the start.
         cameraProviderFuture.addListener(() -> {
+            if (!startRequested) {
+                return;
+            }
             try {
                 cameraProvider = cameraProviderFuture.get();
                 bindCameraUseCases();
@@ -249,6 +257,7 @@ public class FaceRecognitionCameraViewNative extends FrameLayout {
         // binding.
         pendingSurfaceRequest = null;
         isActive = false;
+        startRequested = false;
     }
 
     /**

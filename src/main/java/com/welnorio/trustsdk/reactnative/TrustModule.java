@@ -40,6 +40,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 import java.io.File;
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 @ReactModule(name = TrustModule.NAME)
@@ -61,7 +62,8 @@ public class TrustModule extends ReactContextBaseJavaModule implements Lifecycle
   // WebSocket status listener
   private final WebSocketServerManager.StatusListener webSocketStatusListener = this::sendWebSocketStatus;
 
-  // Track raw sensor recording state so we can clean up robustly
+  // Track raw sensor recording state so we can clean up robustly. Read and written only under the
+  // module's lock: lifecycle callbacks come on the UI thread, JS calls on another.
   private boolean rawSensorRecordingActive = false;
 
   public TrustModule(ReactApplicationContext context) {
@@ -137,7 +139,7 @@ public class TrustModule extends ReactContextBaseJavaModule implements Lifecycle
   /**
    * No-op when nothing is recording or init never ran.
    */
-  private void interruptRawSensorRecording(String reason) {
+  private synchronized void interruptRawSensorRecording(String reason) {
     if (!rawSensorRecordingActive || sdkWrapper == null) {
       return;
     }
@@ -324,15 +326,17 @@ public class TrustModule extends ReactContextBaseJavaModule implements Lifecycle
     // Call instantiate only once
     if (sdkWrapper != null) {
       // logLevel is an ELogLevel ordinal and is truncated, so 2.7 selects values()[2]. An
-      // out-of-range value throws here and is not caught in init.
-      sdkWrapper.setLogLevel(ELogLevel.values()[logLevel.intValue()]);
-
-      // Successful completion
-      promise.resolve(null);
+      // out-of-range value rejects, as in setLogLevel.
+      setLogLevel(logLevel, promise);
       return;
     }
 
-    sdkWrapper = TrustSDKFactory.create(appCompativity, databasePath.getAbsolutePath(), ELogLevel.values()[logLevel.intValue()]);
+    try {
+      sdkWrapper = TrustSDKFactory.create(appCompativity, databasePath.getAbsolutePath(), ELogLevel.values()[logLevel.intValue()]);
+    } catch (Exception e) {
+      promise.reject(e);
+      return;
+    }
     sdkWrapper.setEvents(new TrustSDKEvents() {
       @Override
       public void onLog(LogEntry logEntry) {
@@ -374,7 +378,7 @@ public class TrustModule extends ReactContextBaseJavaModule implements Lifecycle
 
         try {
           JSONObject jsonObject = new JSONObject();
-          jsonObject.put("moduleList", array);
+          jsonObject.put("moduleList", new JSONArray(array.toArrayList()));
           sendEvent("onModuleListUpdated", jsonObject);
         } catch (Exception e) {
           Log.e(LOG_TAG, "Failed to parse module list JSON", e);
@@ -483,12 +487,15 @@ public class TrustModule extends ReactContextBaseJavaModule implements Lifecycle
   // Set SDK log level
   @ReactMethod
   public void setLogLevel(Double logLevel, Promise promise) {
-    // Requires init to have run first. There is no try here, so a null wrapper or bad ordinal
-    // throws out of the bridge call.
-    sdkWrapper.setLogLevel(ELogLevel.values()[logLevel.intValue()]);
+    try {
+      // Before init the null wrapper, and a bad ordinal at any time, reject the promise.
+      sdkWrapper.setLogLevel(ELogLevel.values()[logLevel.intValue()]);
 
-    // Successful completion
-    promise.resolve(null);
+      // Successful completion
+      promise.resolve(null);
+    } catch (Exception e) {
+      promise.reject(e);
+    }
   }
 
   // Start processing biometrics
@@ -536,8 +543,10 @@ public class TrustModule extends ReactContextBaseJavaModule implements Lifecycle
   // Cancel processing
   @ReactMethod
   public void cancelProcessing() {
-    // Requires init first. It has no guard and no promise to report failure.
-    sdkWrapper.cancelProcessing();
+    // Before init there is no processing to cancel, and no promise to report a failure.
+    if (sdkWrapper != null) {
+      sdkWrapper.cancelProcessing();
+    }
   }
 
   @ReactMethod
@@ -649,7 +658,7 @@ public class TrustModule extends ReactContextBaseJavaModule implements Lifecycle
   }
 
   @ReactMethod
-  public void startSensorRecording(ReadableMap configMap, Promise promise) {
+  public synchronized void startSensorRecording(ReadableMap configMap, Promise promise) {
     try {
       RawSensorRecordingConfigV1 config = new RawSensorRecordingConfigV1(
         configMap.getInt("schemaVersion"),
@@ -681,7 +690,7 @@ public class TrustModule extends ReactContextBaseJavaModule implements Lifecycle
   }
 
   @ReactMethod
-  public void stopSensorRecording(String requestedStatus, String reason, Promise promise) {
+  public synchronized void stopSensorRecording(String requestedStatus, String reason, Promise promise) {
     try {
       RawSensorRecordingSummaryV1 summary = sdkWrapper.stopSensorRecording(requestedStatus, reason);
       // Cleared only when stop succeeds. If stop throws, the flag stays set and a later pause or

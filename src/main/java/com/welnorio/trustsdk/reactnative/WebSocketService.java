@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
+import androidx.core.app.NotificationChannelCompat;
 import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 public class WebSocketService extends Service {
     private static final String TAG = "WebSocketService";
@@ -18,7 +20,11 @@ public class WebSocketService extends Service {
         Log.d(TAG, "Starting WebSocket Service...");
         WebSocketServerManager.getInstance();
 
+        // From Android 8 a foreground notification needs an existing channel and a small icon.
+        NotificationManagerCompat.from(this).createNotificationChannel(new NotificationChannelCompat.Builder(
+                "WebSocketChannel", NotificationManagerCompat.IMPORTANCE_LOW).setName("TrustSDK WebSocket Service").build());
         Notification notification = new NotificationCompat.Builder(this, "WebSocketChannel")
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setContentTitle("TrustSDK WebSocket Service")
                 .setContentText("Keeping WebSocket connection alive")
                 .build();

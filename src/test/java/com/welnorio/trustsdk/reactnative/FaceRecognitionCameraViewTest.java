@@ -99,6 +99,9 @@ public class FaceRecognitionCameraViewTest {
 
         host.setProp(view, "isActive", false);
         assertNoMore(faceQuality::size);
+        host.setProp(view, "isActive", true); // stopped before the camera provider is there
+        host.setProp(view, "isActive", false);
+        assertNoMore(faceQuality::size);
         host.setProp(view, "isActive", true);
         awaitFaceQuality("No face detected");
         host.dropView(view);

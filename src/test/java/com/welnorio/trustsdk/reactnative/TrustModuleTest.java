@@ -126,6 +126,20 @@ public class TrustModuleTest {
     ws.await("onLog", "processing cancelled");
   }
 
+  @Test
+  public void ruleBeforeInitCancelProcessingDoesNothingAndSetLogLevelOrABadLevelRejects() throws Exception {
+    ReactHostStandIn fresh = new ReactHostStandIn(host.getReactApplicationContext().getCurrentActivity(), new TrustPackage());
+    try {
+      fresh.call("CETrustModule", "cancelProcessing");
+      assertTrue(settle(fresh.call("CETrustModule", "setLogLevel", 1.0)).isRejected());
+      assertTrue(settle(fresh.call("CETrustModule", "init", 9.0)).isRejected());
+    } finally {
+      fresh.invalidate();
+    }
+    failed("setLogLevel", 9.0);
+    failed("init", 9.0);
+  }
+
   // ---- J4 process, J6 getTrustScore ----
 
   @Test
@@ -135,7 +149,8 @@ public class TrustModuleTest {
     Ws late = Ws.open(); // closed by the server's shutdown
     JSONObject score = late.await("onTrustScoreUpdated", "trustScore");
     assertEquals(result.getString("timestamp"), score.getString("timestamp"));
-    late.await("onModuleListUpdated", "RootedDevice");
+    JSONObject moduleList = late.await("onModuleListUpdated", "RootedDevice").getJSONArray("moduleList").getJSONObject(0);
+    assertTrue(moduleList.has("moduleName"));
     assertTrue(failed("process", 1.5, true).message().startsWith("invalid_threshold: "));
   }
 

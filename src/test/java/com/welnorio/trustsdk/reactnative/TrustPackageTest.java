@@ -1,10 +1,12 @@
 package com.welnorio.trustsdk.reactnative;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -141,6 +143,8 @@ public class TrustPackageTest {
     WebSocketService service = Robolectric.buildService(WebSocketService.class).create().get();
     Notification notification = shadowOf(service).getLastForegroundNotification();
     assertEquals("TrustSDK WebSocket Service", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
+    assertNotNull(notification.getSmallIcon()); // else Android rejects a foreground notification
+    assertNotNull(service.getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId()));
     awaitRunning();
   }
 }

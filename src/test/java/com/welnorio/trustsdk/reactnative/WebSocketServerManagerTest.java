@@ -1,12 +1,14 @@
 package com.welnorio.trustsdk.reactnative;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -45,6 +47,17 @@ public class WebSocketServerManagerTest {
         assertEquals(expected, statuses.get(statuses.size() - 1));
     }
 
+    /** A client that sends the given Origin header, as React Native's WebSocket and browsers do. */
+    private static WebSocketClient client(String origin, List<String> received, CountDownLatch latch) throws Exception {
+        return new WebSocketClient(new URI("ws://127.0.0.1:" + WebSocketServerManager.PORT),
+                Collections.singletonMap("Origin", origin)) {
+            @Override public void onOpen(ServerHandshake handshake) {}
+            @Override public void onMessage(String message) { received.add(message); latch.countDown(); }
+            @Override public void onClose(int code, String reason, boolean remote) {}
+            @Override public void onError(Exception ex) {}
+        };
+    }
+
     @Test
     public void aClientThatConnectsLaterGetsTheLastRetainedMessageOfEachEvent() throws Exception {
         WebSocketServerManager.setStatusListener(listener);
@@ -57,12 +70,9 @@ public class WebSocketServerManagerTest {
 
         List<String> received = new CopyOnWriteArrayList<>();
         CountDownLatch two = new CountDownLatch(2);
-        WebSocketClient client = new WebSocketClient(new URI("ws://127.0.0.1:" + WebSocketServerManager.PORT)) {
-            @Override public void onOpen(ServerHandshake handshake) {}
-            @Override public void onMessage(String message) { received.add(message); two.countDown(); }
-            @Override public void onClose(int code, String reason, boolean remote) {}
-            @Override public void onError(Exception ex) {}
-        };
+        WebSocketClient page = client("https://example.com", received, two);
+        assertFalse(page.connectBlocking(5, TimeUnit.SECONDS)); // a web page in a browser is refused
+        WebSocketClient client = client("http://127.0.0.1:" + WebSocketServerManager.PORT, received, two);
         assertTrue(client.connectBlocking(5, TimeUnit.SECONDS));
         assertTrue(two.await(5, TimeUnit.SECONDS));
         Thread.sleep(200);
@@ -88,6 +98,32 @@ public class WebSocketServerManagerTest {
         WebSocketServerManager.getExistingInstance().shutdown();
         assertEquals("stopped", statuses.get(statuses.size() - 1));
         WebSocketServerManager.restart();
+        awaitStatus("server_running");
+    }
+
+    @Test
+    public void restartWhileAnotherThreadShutsTheServerDownStartsItAgain() throws Exception {
+        WebSocketServerManager.setStatusListener(listener);
+        WebSocketServerManager server = WebSocketServerManager.getInstance();
+        awaitStatus("server_running");
+        Thread restart = new Thread(WebSocketServerManager::restart);
+        Thread statusReader = new Thread(WebSocketServerManager::getStatus);
+        boolean classLockFree;
+        synchronized (server) { // this thread is in shutdown()
+            restart.start();
+            for (long end = System.currentTimeMillis() + 5000;
+                    restart.getState() != Thread.State.BLOCKED && System.currentTimeMillis() < end; ) {
+                Thread.yield();
+            }
+            statusReader.start();
+            statusReader.join(2000);
+            classLockFree = !statusReader.isAlive();
+            if (classLockFree) {
+                server.shutdown(); // its end takes the class lock, which a waiting restart held: deadlock
+            }
+        }
+        restart.join(5000);
+        assertTrue("a waiting restart holds the class lock", classLockFree);
         awaitStatus("server_running");
     }
 
