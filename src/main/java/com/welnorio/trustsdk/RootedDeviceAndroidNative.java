@@ -10,7 +10,7 @@ public abstract class RootedDeviceAndroidNative {
         return CppProxy.create();
     }
 
-    public abstract void setJavaInterface(RootedDeviceAndroidJava rt);
+    public abstract void setJavaInterface(RootedDeviceAndroidJava rootedDevice);
 
     private static final class CppProxy extends RootedDeviceAndroidNative
     {
@@ -36,14 +36,14 @@ public abstract class RootedDeviceAndroidNative {
             _djinni_private_destroy();
             super.finalize();
         }
-        public void setJavaInterface(RootedDeviceAndroidJava rt)
+        public void setJavaInterface(RootedDeviceAndroidJava rootedDevice)
         {
             // After destroy, every call fails fast with AssertionError instead of handing a
             // released handle to native code.
             if (this.destroyed.get()) throw new AssertionError("trying to use a destroyed object");
-            native_setJavaInterface(this.nativeRef, rt);
+            native_setJavaInterface(this.nativeRef, rootedDevice);
         }
-        private native void native_setJavaInterface(long _nativeRef, RootedDeviceAndroidJava rt);
+        private native void native_setJavaInterface(long _nativeRef, RootedDeviceAndroidJava rootedDevice);
 
         public static native RootedDeviceAndroidNative create();
 

@@ -7,7 +7,7 @@ public abstract class TetheringAndroidNative {
         return CppProxy.create();
     }
 
-    public abstract void setJavaInterface(TetheringAndroidJava tj);
+    public abstract void setJavaInterface(TetheringAndroidJava tethering);
 
     private static final class CppProxy extends TetheringAndroidNative
     {
@@ -33,14 +33,14 @@ public abstract class TetheringAndroidNative {
             _djinni_private_destroy();
             super.finalize();
         }
-        public void setJavaInterface(TetheringAndroidJava tj)
+        public void setJavaInterface(TetheringAndroidJava tethering)
         {
             // Once destroyed, calls throw AssertionError rather than pass a released handle to
             // native code.
             if (this.destroyed.get()) throw new AssertionError("trying to use a destroyed object");
-            native_setJavaInterface(this.nativeRef, tj);
+            native_setJavaInterface(this.nativeRef, tethering);
         }
-        private native void native_setJavaInterface(long _nativeRef, TetheringAndroidJava tj);
+        private native void native_setJavaInterface(long _nativeRef, TetheringAndroidJava tethering);
 
         public static native TetheringAndroidNative create();
 

@@ -4,5 +4,5 @@ public abstract class TrainingVerifyEvents {
     /**
      * Result callback for trainingVerify. Failures go to the separate ErrorEvents argument.
      */
-    public abstract void onComplete(String msg, boolean succeeded, double score, String base64Image);
+    public abstract void onComplete(String path, boolean isVerified, double score, String meta);
 }

@@ -12,5 +12,5 @@ public abstract class TrustSDKEvents {
     public abstract void onTrustScoreUpdated(String trustScoreUpdatedEntryJson);
     public abstract void onModuleListUpdated(ArrayList<ModuleListEntry> moduleList);
     public abstract void onTrainingVerificationRequested(TrainingType type);
-    public abstract void onFaceDetectionQuality(FaceQuality fq);
+    public abstract void onFaceDetectionQuality(FaceQuality faceQuality);
 }

@@ -17,19 +17,19 @@ public abstract class TrustSDKWrapper {
 
     public abstract void setLogLevel(ELogLevel logLevel);
 
-    public abstract void setEvents(TrustSDKEvents te);
+    public abstract void setEvents(TrustSDKEvents events);
 
     /**
      * Results and errors return through the passed callback objects, not through a return value.
      */
-    public abstract void process(double trustScoreThreshold, boolean simulationRun, ProcessEvents ppe, ErrorEvents e);
+    public abstract void process(double trustScoreThreshold, boolean simulationRun, ProcessEvents processEvents, ErrorEvents processingErrorEvents);
     public abstract void cancelProcessing();
-    public abstract void getTrustScore(String moduleName, TrustScoreEvents tes, ErrorEvents processingErrorEvents);
-    public abstract void trainingEnroll(TrainingType trainingType, TrainingEnrollEvents tee, ErrorEvents processingErrorEvents);
-    public abstract void trainingVerify(TrainingType trainingType, TrainingVerifyEvents tve, ErrorEvents processingErrorEvents);
+    public abstract void getTrustScore(String moduleName, TrustScoreEvents trustScoreEvents, ErrorEvents processingErrorEvents);
+    public abstract void trainingEnroll(TrainingType trainingType, TrainingEnrollEvents enrollEvents, ErrorEvents processingErrorEvents);
+    public abstract void trainingVerify(TrainingType trainingType, TrainingVerifyEvents verifyEvents, ErrorEvents processingErrorEvents);
     public abstract void trainingStopRecording(TrainingType trainingType);
     public abstract void trainingClearRecordings(TrainingType trainingType);
-    public abstract void trainingGetRecordings(TrainingType trainingType, TrainingGetRecordingsEvents trge, ErrorEvents ee);
+    public abstract void trainingGetRecordings(TrainingType trainingType, TrainingGetRecordingsEvents recordingsEvents, ErrorEvents processingErrorEvents);
     /**
      * The sensor-recording and delivery-mode calls return their result directly, unlike the
      * callback-based calls above.
@@ -40,7 +40,7 @@ public abstract class TrustSDKWrapper {
     public abstract SensorDeliveryMode getSensorDeliveryMode();
     public abstract String getConfig();
     public abstract void updateConfig(String configJsonStr);
-    public abstract String resetConfig(String configJsonStr);
+    public abstract String resetConfig(String moduleName);
 
     public abstract void startFaceDetectionCallbacks();
     public abstract void stopFaceDetectionCallbacks();
@@ -85,42 +85,42 @@ public abstract class TrustSDKWrapper {
             native_setLogLevel(this.nativeRef, logLevel);
         }
         private native void native_setLogLevel(long _nativeRef, ELogLevel logLevel);
-        public void setEvents(TrustSDKEvents te)
+        public void setEvents(TrustSDKEvents events)
         {
             if (this.destroyed.get()) throw new AssertionError("trying to use a destroyed object");
-            native_setEvents(this.nativeRef, te);
+            native_setEvents(this.nativeRef, events);
         }
-        private native void native_setEvents(long _nativeRef, TrustSDKEvents te);
-        public void process(double trustScoreThreshold, boolean simulationRun, ProcessEvents ppe, ErrorEvents pee)
+        private native void native_setEvents(long _nativeRef, TrustSDKEvents events);
+        public void process(double trustScoreThreshold, boolean simulationRun, ProcessEvents processEvents, ErrorEvents processingErrorEvents)
         {
             if (this.destroyed.get()) throw new AssertionError("trying to use a destroyed object");
-            native_process(this.nativeRef, trustScoreThreshold, simulationRun, ppe, pee);
+            native_process(this.nativeRef, trustScoreThreshold, simulationRun, processEvents, processingErrorEvents);
         }
-        private native void native_process(long _nativeRef, double trustScoreThreshold, boolean simulationRun, ProcessEvents ppe, ErrorEvents pee);
+        private native void native_process(long _nativeRef, double trustScoreThreshold, boolean simulationRun, ProcessEvents processEvents, ErrorEvents processingErrorEvents);
         public void cancelProcessing()
         {
             if (this.destroyed.get()) throw new AssertionError("trying to use a destroyed object");
             native_cancelProcessing(this.nativeRef);
         }
         private native void native_cancelProcessing(long _nativeRef);
-        public void getTrustScore(String moduleId, TrustScoreEvents tes, ErrorEvents e)
+        public void getTrustScore(String moduleName, TrustScoreEvents trustScoreEvents, ErrorEvents processingErrorEvents)
         {
             if (this.destroyed.get()) throw new AssertionError("trying to use a destroyed object");
-            native_getTrustScore(this.nativeRef, moduleId, tes, e);
+            native_getTrustScore(this.nativeRef, moduleName, trustScoreEvents, processingErrorEvents);
         }
-        private native void native_getTrustScore(long _nativeRef, String moduleId, TrustScoreEvents tes, ErrorEvents e);
-        public void trainingEnroll(TrainingType trainingType, TrainingEnrollEvents tee, ErrorEvents e)
+        private native void native_getTrustScore(long _nativeRef, String moduleName, TrustScoreEvents trustScoreEvents, ErrorEvents processingErrorEvents);
+        public void trainingEnroll(TrainingType trainingType, TrainingEnrollEvents enrollEvents, ErrorEvents processingErrorEvents)
         {
             if (this.destroyed.get()) throw new AssertionError("trying to use a destroyed object");
-            native_trainingEnroll(this.nativeRef, trainingType, tee, e);
+            native_trainingEnroll(this.nativeRef, trainingType, enrollEvents, processingErrorEvents);
         }
-        private native void native_trainingEnroll(long _nativeRef, TrainingType trainingType, TrainingEnrollEvents tee, ErrorEvents e);
-        public void trainingVerify(TrainingType trainingType, TrainingVerifyEvents tve, ErrorEvents e)
+        private native void native_trainingEnroll(long _nativeRef, TrainingType trainingType, TrainingEnrollEvents enrollEvents, ErrorEvents processingErrorEvents);
+        public void trainingVerify(TrainingType trainingType, TrainingVerifyEvents verifyEvents, ErrorEvents processingErrorEvents)
         {
             if (this.destroyed.get()) throw new AssertionError("trying to use a destroyed object");
-            native_trainingVerify(this.nativeRef, trainingType, tve, e);
+            native_trainingVerify(this.nativeRef, trainingType, verifyEvents, processingErrorEvents);
         }
-        private native void native_trainingVerify(long _nativeRef, TrainingType trainingType, TrainingVerifyEvents tve, ErrorEvents e);
+        private native void native_trainingVerify(long _nativeRef, TrainingType trainingType, TrainingVerifyEvents verifyEvents, ErrorEvents processingErrorEvents);
         public void trainingStopRecording(TrainingType trainingType)
         {
             if (this.destroyed.get()) throw new AssertionError("trying to use a destroyed object");
@@ -133,12 +133,12 @@ public abstract class TrustSDKWrapper {
             native_trainingClearRecordings(this.nativeRef, trainingType);
         }
         private native void native_trainingClearRecordings(long _nativeRef, TrainingType trainingType);
-        public void trainingGetRecordings(TrainingType trainingType, TrainingGetRecordingsEvents trge, ErrorEvents e)
+        public void trainingGetRecordings(TrainingType trainingType, TrainingGetRecordingsEvents recordingsEvents, ErrorEvents processingErrorEvents)
         {
             if (this.destroyed.get()) throw new AssertionError("trying to use a destroyed object");
-            native_trainingGetRecordings(this.nativeRef, trainingType, trge, e);
+            native_trainingGetRecordings(this.nativeRef, trainingType, recordingsEvents, processingErrorEvents);
         }
-        private native void native_trainingGetRecordings(long _nativeRef, TrainingType trainingType, TrainingGetRecordingsEvents trge, ErrorEvents e);
+        private native void native_trainingGetRecordings(long _nativeRef, TrainingType trainingType, TrainingGetRecordingsEvents recordingsEvents, ErrorEvents processingErrorEvents);
         public String startSensorRecording(RawSensorRecordingConfigV1 config)
         {
             if (this.destroyed.get()) throw new AssertionError("trying to use a destroyed object");
