@@ -90,20 +90,18 @@ public class BiometricsAndroidJavaImpl extends BiometricsAndroidJava {
                     .build();
 
 
-            // This local shadows the field of the same name. Inside the anonymous class the
-            // caller's callback is reached through BiometricsAndroidJavaImpl.this.
-            BiometricPrompt.AuthenticationCallback authCallback = new BiometricPrompt.AuthenticationCallback() {
+            BiometricPrompt.AuthenticationCallback promptCallback = new BiometricPrompt.AuthenticationCallback() {
                 @Override
                 public void onAuthenticationError(int errorCode, CharSequence errString) {
                     // Errors, including the user cancelling, end the prompt and report false.
                     Log.w(LOG_TAG, "Authentication error: " + errString);
-                    BiometricsAndroidJavaImpl.this.authCallback.onComplete(false);
+                    authCallback.onComplete(false);
                 }
 
                 @Override
                 public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
                     Log.i(LOG_TAG, "Authentication success");
-                    BiometricsAndroidJavaImpl.this.authCallback.onComplete(true);
+                    authCallback.onComplete(true);
                 }
 
                 @Override
@@ -116,14 +114,13 @@ public class BiometricsAndroidJavaImpl extends BiometricsAndroidJava {
             // Guaranteed to be executed on the UI thread.
             Executor executor = ContextCompat.getMainExecutor(context);
 
-            final BiometricPrompt prompt = new BiometricPrompt(activity, executor, authCallback);
+            final BiometricPrompt prompt = new BiometricPrompt(activity, executor, promptCallback);
 
             // The prompt is shown from the main thread, so authenticate() may be called from
             // another thread.
             executor.execute(() -> prompt.authenticate(promptInfo));
         } catch (Exception e) {
             Log.e(LOG_TAG, "Error authenticating", e);
-            // The local callback is out of scope here, so this is the caller's AuthCallback.
             authCallback.onComplete(false);
         }
     }

@@ -2,7 +2,11 @@ package com.welnorio.trustsdk;
 
 import android.content.Context;
 import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
+import android.media.Image;
 import android.util.Log;
+import android.util.Size;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -14,6 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutionException;
@@ -127,7 +132,7 @@ public class CameraAndroidJavaImpl extends CameraAndroidJava {
         // 1280x720 is a target; CameraX may pick the nearest supported size. With
         // keep-only-latest, frames that arrive during analysis are dropped.
         imageAnalysis = new ImageAnalysis.Builder()
-                .setTargetResolution(new android.util.Size(1280, 720))
+                .setTargetResolution(new Size(1280, 720))
                 // Always keep the latest available frame; drop previous ones
                 .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                 .build();
@@ -141,14 +146,14 @@ public class CameraAndroidJavaImpl extends CameraAndroidJava {
                         // Convert YUV_420_888 to NV21 (YUV420sp)
                         byte[] yuvBytes = yuv420888ToNv21(imageProxy);
                         // Compress to JPEG bytes for smaller transfer and native decode
-                        android.graphics.YuvImage yuv = new android.graphics.YuvImage(
+                        YuvImage yuv = new YuvImage(
                                 yuvBytes,
                                 ImageFormat.NV21,
                                 imageProxy.getWidth(),
                                 imageProxy.getHeight(),
                                 null);
-                        java.io.ByteArrayOutputStream jpegOut = new java.io.ByteArrayOutputStream();
-                        android.graphics.Rect rect = new android.graphics.Rect(0, 0, imageProxy.getWidth(),
+                        ByteArrayOutputStream jpegOut = new ByteArrayOutputStream();
+                        Rect rect = new Rect(0, 0, imageProxy.getWidth(),
                                 imageProxy.getHeight());
                         // JPEG quality 90 on the 0 to 100 scale.
                         yuv.compressToJpeg(rect, 90, jpegOut);
@@ -190,10 +195,10 @@ public class CameraAndroidJavaImpl extends CameraAndroidJava {
     private byte[] yuv420888ToNv21(@NonNull ImageProxy image) {
         // Based on the common YUV_420_888 -> NV21 conversion
         // Note: this copies the Y plane and interleaves U/V from their planes
-        android.media.Image img = image.getImage();
+        Image img = image.getImage();
         // A proxy without a backing Image gives an empty array.
         if (img == null) return new byte[0];
-        android.media.Image.Plane[] planes = img.getPlanes();
+        Image.Plane[] planes = img.getPlanes();
         int width = image.getWidth();
         int height = image.getHeight();
         // For 1280x720: Y is 921,600 bytes and V and U are 230,400 each, so the total is

@@ -23,10 +23,10 @@ public class USBAndroidJavaImpl extends USBAndroidJava {
     @Override
     public boolean isAttached() {
         try {
-            IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+            IntentFilter intentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             // A null receiver reads the sticky battery broadcast without subscribing, so there is
             // nothing to unregister.
-            Intent batteryStatus = context.registerReceiver(null, ifilter);
+            Intent batteryStatus = context.registerReceiver(null, intentFilter);
 
             // -1 when no sticky intent exists. AC or wireless power is not USB, so it reads as not
             // attached.
@@ -34,8 +34,7 @@ public class USBAndroidJavaImpl extends USBAndroidJava {
                     batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1) :
                     -1;
 
-            boolean usbCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
-            return usbCharge;
+            return chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
         } catch (Exception e) {
             // Any failure reads as not attached.
             return false;

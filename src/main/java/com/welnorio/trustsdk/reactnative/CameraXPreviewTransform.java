@@ -99,9 +99,9 @@ final class CameraXPreviewTransform {
         // This rectangle and the effective scales below feed only the debug log; the view receives
         // just the matrix.
         final RectF outputRectAroundCenter = new RectF(requestRect);
-        final Matrix outputFlipFix = new Matrix();
-        outputFlipFix.postRotate(normalizedDesiredRotation, centerX, centerY);
-        outputFlipFix.mapRect(outputRectAroundCenter);
+        final Matrix outputRotation = new Matrix();
+        outputRotation.postRotate(normalizedDesiredRotation, centerX, centerY);
+        outputRotation.mapRect(outputRectAroundCenter);
 
         final float matrixCompensationScaleX = requestRect.width() / viewRect.width();
         final float matrixCompensationScaleY = requestRect.height() / viewRect.height();

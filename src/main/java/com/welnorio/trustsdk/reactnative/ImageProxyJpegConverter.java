@@ -38,8 +38,8 @@ final class ImageProxyJpegConverter {
             return Nv21Frame.empty();
         }
         int sourceWidth = imageProxy.getWidth(); int sourceHeight = imageProxy.getHeight();
-        Size out = getOutputSize(sourceWidth, sourceHeight, maxDimension);
-        int outputWidth = out.getWidth(); int outputHeight = out.getHeight();
+        Size outputSize = getOutputSize(sourceWidth, sourceHeight, maxDimension);
+        int outputWidth = outputSize.getWidth(); int outputHeight = outputSize.getHeight();
         Image.Plane[] planes = image.getPlanes();
         Image.Plane yPlane = planes[0]; Image.Plane uPlane = planes[1]; Image.Plane vPlane = planes[2];
         byte[] nv21 = toNv21(yPlane.getBuffer(), uPlane.getBuffer(), vPlane.getBuffer(), sourceWidth, sourceHeight, outputWidth, outputHeight, yPlane.getRowStride(), uPlane.getRowStride(), vPlane.getRowStride(), uPlane.getPixelStride(), vPlane.getPixelStride());
@@ -53,16 +53,16 @@ final class ImageProxyJpegConverter {
         if (imageProxy.getFormat() != ImageFormat.YUV_420_888) { Log.w(TAG, "Unexpected image format: " + imageProxy.getFormat()); return JpegFrame.empty(); }
         int rotationDegrees = imageProxy.getImageInfo().getRotationDegrees();
         int sourceWidth = imageProxy.getWidth(); int sourceHeight = imageProxy.getHeight();
-        Size out = getOutputSize(sourceWidth, sourceHeight, maxDimension);
-        int outputWidth = out.getWidth(); int outputHeight = out.getHeight();
+        Size outputSize = getOutputSize(sourceWidth, sourceHeight, maxDimension);
+        int outputWidth = outputSize.getWidth(); int outputHeight = outputSize.getHeight();
         Image.Plane[] planes = image.getPlanes();
         Image.Plane yPlane = planes[0]; Image.Plane uPlane = planes[1]; Image.Plane vPlane = planes[2];
         ByteBuffer yBuffer = yPlane.getBuffer(); ByteBuffer uBuffer = uPlane.getBuffer(); ByteBuffer vBuffer = vPlane.getBuffer();
         byte[] nv21 = toNv21(yBuffer, uBuffer, vBuffer, sourceWidth, sourceHeight, outputWidth, outputHeight, yPlane.getRowStride(), uPlane.getRowStride(), vPlane.getRowStride(), uPlane.getPixelStride(), vPlane.getPixelStride());
         YuvImage yuvImage = new YuvImage(nv21, ImageFormat.NV21, outputWidth, outputHeight, null);
-        ByteArrayOutputStream out2 = new ByteArrayOutputStream();
-        yuvImage.compressToJpeg(new Rect(0, 0, outputWidth, outputHeight), JPEG_QUALITY, out2);
-        byte[] jpeg = out2.toByteArray();
+        ByteArrayOutputStream jpegOut = new ByteArrayOutputStream();
+        yuvImage.compressToJpeg(new Rect(0, 0, outputWidth, outputHeight), JPEG_QUALITY, jpegOut);
+        byte[] jpeg = jpegOut.toByteArray();
         // With no rotation the first JPEG is returned as is. Any other rotation costs a decode and
         // a second JPEG encode.
         if (rotationDegrees == 0) return new JpegFrame(jpeg, outputWidth, outputHeight);
@@ -94,7 +94,7 @@ final class ImageProxyJpegConverter {
         int sourceChromaHeight = sourceHeight / 2; int sourceChromaWidth = sourceWidth / 2; int outputChromaHeight = outputHeight / 2; int outputChromaWidth = outputWidth / 2;
         // Chroma indices are clamped to the last row and column so rounding never reads past the
         // chroma plane. Each pair is written V first, then U, as NV21 requires.
-        for (int y = 0; y < outputChromaHeight; y++) { int sourceLumaY = (y * 2) * sourceHeight / outputHeight; int sourceU = Math.min(sourceLumaY / 2, sourceChromaHeight - 1); int uRow = sourceU * uRowStride; int vRow = sourceU * vRowStride; for (int x = 0; x < outputChromaWidth; x++) { int sourceLumaX = (x * 2) * sourceWidth / outputWidth; int sourceUX = Math.min(sourceLumaX / 2, sourceChromaWidth - 1); int uIndex = uRow + sourceUX * uPixelStride; int vIndex = vRow + sourceUX * vPixelStride; nv21[pos++] = vBuffer.get(vIndex); nv21[pos++] = uBuffer.get(uIndex); } }
+        for (int y = 0; y < outputChromaHeight; y++) { int sourceLumaY = (y * 2) * sourceHeight / outputHeight; int sourceChromaY = Math.min(sourceLumaY / 2, sourceChromaHeight - 1); int uRow = sourceChromaY * uRowStride; int vRow = sourceChromaY * vRowStride; for (int x = 0; x < outputChromaWidth; x++) { int sourceLumaX = (x * 2) * sourceWidth / outputWidth; int sourceChromaX = Math.min(sourceLumaX / 2, sourceChromaWidth - 1); int uIndex = uRow + sourceChromaX * uPixelStride; int vIndex = vRow + sourceChromaX * vPixelStride; nv21[pos++] = vBuffer.get(vIndex); nv21[pos++] = uBuffer.get(uIndex); } }
         return nv21;
     }
     private static byte[] copyFullSizeNv21(ByteBuffer yBuffer, ByteBuffer uBuffer, ByteBuffer vBuffer, int width, int height, int yRowStride, int uRowStride, int vRowStride, int uPixelStride, int vPixelStride, byte[] nv21) {

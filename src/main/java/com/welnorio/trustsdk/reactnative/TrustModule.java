@@ -303,7 +303,7 @@ public class TrustModule extends ReactContextBaseJavaModule implements Lifecycle
     // Resolve SDK data directory
     File databasePath = reactContext.getDatabasePath("database").getParentFile();
 
-    AppCompatActivity appCompativity;
+    AppCompatActivity appCompatActivity;
     if (getCurrentActivity() == null) {
       Log.e(LOG_TAG, "No current activity");
       promise.reject("no_current_activity", "No current activity");
@@ -312,7 +312,7 @@ public class TrustModule extends ReactContextBaseJavaModule implements Lifecycle
     // The SDK needs an AppCompatActivity. Any other activity type rejects the promise instead of
     // crashing.
     try {
-      appCompativity = (AppCompatActivity) getCurrentActivity();
+      appCompatActivity = (AppCompatActivity) getCurrentActivity();
     } catch (ClassCastException e) {
       Log.e(LOG_TAG, "Current activity is not an AppCompatActivity");
       promise.reject(
@@ -332,7 +332,7 @@ public class TrustModule extends ReactContextBaseJavaModule implements Lifecycle
     }
 
     try {
-      sdkWrapper = TrustSDKFactory.create(appCompativity, databasePath.getAbsolutePath(), ELogLevel.values()[logLevel.intValue()]);
+      sdkWrapper = TrustSDKFactory.create(appCompatActivity, databasePath.getAbsolutePath(), ELogLevel.values()[logLevel.intValue()]);
     } catch (Exception e) {
       promise.reject(e);
       return;
@@ -355,8 +355,7 @@ public class TrustModule extends ReactContextBaseJavaModule implements Lifecycle
       @Override
       public void onTrustScoreUpdated(String json) {
         try {
-          JSONObject jsonobject = new JSONObject(json);
-          sendEvent("onTrustScoreUpdated", jsonobject);
+          sendEvent("onTrustScoreUpdated", new JSONObject(json));
         } catch (Exception e) {
           Log.e(LOG_TAG, "Failed to parse trust score JSON", e);
         }
