@@ -1,7 +1,7 @@
 // A plain stand-in for the SDK's native engine libTrustSDK.so (the maker's, not available here). It
 // implements every JNI method of the Java proxies (each *Native class, TrustSDKWrapper and
-// JSLogForwarder), for running the project here. It does only the plain work that
-// the issue describes, computed from what Java hands it: logging, config, the process/trust score
+// JSLogForwarder), for running the project here. It does only plain work, computed from
+// what Java hands it: logging, config, the process/trust score
 // from the Java hooks, training recordings as files, raw sensor recording sessions as folders,
 // face-quality callbacks, and activity type from location fixes.
 //

@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The camera hook of J20: the engine starts and stops its capture, and it hands the engine frames. */
+/** The camera hook: the engine starts and stops its capture, and it hands the engine frames. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraAndroidJavaImplTest {
     private static final String FACE_EVENT = "\"name\":\"onFaceDetectionQuality\"";

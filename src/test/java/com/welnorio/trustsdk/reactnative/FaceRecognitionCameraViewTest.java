@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J18 (the camera view through its manager) and J13 (face detection callbacks). */
+/** The camera view through its manager, and face detection callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceRecognitionCameraViewTest {
     private static final String FRAMES = "camera.standin.frames";

@@ -79,7 +79,7 @@ public class TrustModuleTest {
     WebSocketServerManager.clearRetainedMessages();
   }
 
-  // ---- J2 init ----
+  // ---- init ----
 
   @Test
   public void initCreatesTheSdkWithItsPlatformHooksAttached() throws Exception {
@@ -101,7 +101,7 @@ public class TrustModuleTest {
     assertEquals("{\"kept\":true}", ok("getConfig")); // a new SDK would start from the default config
   }
 
-  // ---- J3 setLogLevel, J16 CELogBridge.log, J5 cancelProcessing ----
+  // ---- setLogLevel, CELogBridge.log, cancelProcessing ----
 
   @Test
   public void setLogLevelKeepsSdkLogEntriesAboveTheLevelOffTheWebSocket() throws Exception {
@@ -140,7 +140,7 @@ public class TrustModuleTest {
     failed("init", 9.0);
   }
 
-  // ---- J4 process, J6 getTrustScore ----
+  // ---- process, getTrustScore ----
 
   @Test
   public void processResolvesItsResultAndALaterClientGetsItsRetainedEvents() throws Exception {
@@ -163,7 +163,7 @@ public class TrustModuleTest {
     assertTrue(failed("getTrustScore", "NoSuchModule").message().startsWith("unknown_module: "));
   }
 
-  // ---- J7 trainingEnroll, J8 trainingVerify, J9 recordings ----
+  // ---- trainingEnroll, trainingVerify, recordings ----
 
   @Test
   public void anEnrolledRecordingIsListedUntilCleared() throws Exception {
@@ -187,7 +187,7 @@ public class TrustModuleTest {
     ok("trainingClearRecordings", GAIT);
   }
 
-  // ---- J10 sensor recording ----
+  // ---- sensor recording ----
 
   @Test
   public void stopSensorRecordingGivesTheSummaryOfTheStartedSession() throws Exception {
@@ -203,7 +203,7 @@ public class TrustModuleTest {
     assertTrue(new File((String) summary.get("eventPath")).isFile());
   }
 
-  // ---- J11 config, J12 sensor delivery mode ----
+  // ---- config, sensor delivery mode ----
 
   @Test
   public void configIsReadUpdatedAndReset() throws Exception {
@@ -224,7 +224,7 @@ public class TrustModuleTest {
     assertEquals("IMMEDIATE", ok("getSensorDeliveryMode"));
   }
 
-  // ---- J14 other SDK events ----
+  // ---- other SDK events ----
 
   @Test
   public void twoLocationFixesGiveOnActivityTypeChanged() throws Exception {
