@@ -18,13 +18,10 @@ import com.facebook.react.ReactHostStandIn;
 import com.facebook.react.ReactHostStandIn.JsPromise;
 import com.welnorio.trustsdk.reactnative.TrustPackage;
 
-import java.net.URI;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -54,20 +51,9 @@ public class CameraAndroidJavaImplTest {
         ActivityController<AppCompatActivity> activity = Robolectric.buildActivity(AppCompatActivity.class);
         activity.get().setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light);
         host = new ReactHostStandIn(activity.setup().get(), new TrustPackage());
-        String status = "";
-        for (int i = 0; i < 100 && !status.contains("server_running"); i++) { // the server starts on its own thread
-            Thread.sleep(i == 0 ? 0 : 50);
-            status = host.call("CETrustModule", "getWebSocketStatus").toString();
-        }
-        assertTrue("8082 busy (another run?): " + status, status.contains("server_running"));
+        EventsServer.awaitRunning(host);
         assertTrue(call("init", 3.0).isResolved());
-        client = new WebSocketClient(new URI("ws://127.0.0.1:8082")) {
-            @Override public void onOpen(ServerHandshake handshake) {}
-            @Override public void onMessage(String message) { socket.add(message); }
-            @Override public void onClose(int code, String reason, boolean remote) {}
-            @Override public void onError(Exception e) {}
-        };
-        assertTrue(client.connectBlocking(5, TimeUnit.SECONDS));
+        client = EventsServer.connect(socket);
         assertTrue(call("startFaceDetectionCallbacks").isResolved());
     }
 

@@ -16,23 +16,21 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.facebook.react.ReactHostStandIn;
 import com.facebook.react.ReactHostStandIn.JsPromise;
+import com.welnorio.trustsdk.EventsServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.net.URI;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 import java.util.function.IntSupplier;
 import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
 import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -182,20 +180,9 @@ public class FaceRecognitionCameraViewTest {
 
     /** init, then a WebSocket client on the events server. */
     private void startEngine(double logLevel) throws Exception {
-        String status = "";
-        for (int i = 0; i < 100 && !status.contains("server_running"); i++) { // the server starts on its own thread
-            Thread.sleep(i == 0 ? 0 : 50);
-            status = host.call("CETrustModule", "getWebSocketStatus").toString();
-        }
-        assertTrue("8082 busy (another run?): " + status, status.contains("server_running"));
+        EventsServer.awaitRunning(host);
         assertTrue(settle(host.call("CETrustModule", "init", logLevel)).isResolved());
-        client = new WebSocketClient(new URI("ws://127.0.0.1:8082")) {
-            @Override public void onOpen(ServerHandshake handshake) {}
-            @Override public void onMessage(String message) { socket.add(message); }
-            @Override public void onClose(int code, String reason, boolean remote) {}
-            @Override public void onError(Exception e) {}
-        };
-        assertTrue(client.connectBlocking(5, TimeUnit.SECONDS));
+        client = EventsServer.connect(socket);
     }
 
     private void startCallbacks() throws Exception {
